@@ -532,10 +532,10 @@ public final class MapScene {
             final int fill = 34 * charge / 4;
             final int fillX = panelColumns[chargeColumn];
             final int fillY = panelRows[1] + (34 - fill) + 2;
-            renderer.saveClip();
-            renderer.clipRect(fillX, fillY, 27, fill);
+            renderer.pushClip();
+            renderer.setClipRect(fillX, fillY, 27, fill);
             renderer.drawImage(4, panelColumns[chargeColumn], panelRows[1] + 2);
-            renderer.restoreClip();
+            renderer.popClip();
         }
         renderer.drawImage(9 + unitImage, panelColumns[unitColumn], panelRows[1]);
     }
@@ -599,21 +599,21 @@ public final class MapScene {
         // grow, and grow also shifts it up and left so it stays centred.
         final int width = 38 + (grow << 1);
         final int height = 39 + (grow << 1);
-        renderer.saveClip();
-        renderer.clipRect(left, top, 12, 12);
+        renderer.pushClip();
+        renderer.setClipRect(left, top, 12, 12);
         renderer.drawImage(12, left, top);
-        renderer.clipRect(left + width - 12, top, 12, 12);
+        renderer.setClipRect(left + width - 12, top, 12, 12);
         renderer.drawImage(12, left + width - 24, top);
-        renderer.clipRect(left, top + height - 12, 12, 12);
+        renderer.setClipRect(left, top + height - 12, 12, 12);
         renderer.drawImage(12, left, top + height - 24);
-        renderer.clipRect(left + width - 12, top + height - 12, 12, 12);
+        renderer.setClipRect(left + width - 12, top + height - 12, 12, 12);
         renderer.drawImage(12, left + width - 24, top + height - 24);
-        renderer.restoreClip();
+        renderer.popClip();
     }
     
     public static void drawSelection(final Renderer renderer) {
         if (player.badgeFrame != -1) {
-            renderer.drawFrame(28, 20, 25, player.badgeFrame, (scrollPos[0] / 8192 + wrapWidth) % wrapWidth + 12, (scrollPos[1] / 8192 + wrapHeight) % wrapHeight + 18);
+            renderer.drawTiledImage(28, 20, 25, player.badgeFrame, (scrollPos[0] / 8192 + wrapWidth) % wrapWidth + 12, (scrollPos[1] / 8192 + wrapHeight) % wrapHeight + 18);
         }
     }
     
@@ -657,7 +657,7 @@ public final class MapScene {
         final int type;
         if ((type = map.getTileType(cell)) < 19) {
             renderer.drawImage(2, x, y);
-            renderer.drawFrame(43, 22, 22, type - 1, x + 2, y + 2);
+            renderer.drawTiledImage(43, 22, 22, type - 1, x + 2, y + 2);
         }
         else {
             // Time 0 gives the resting frame of each animated type.
@@ -728,7 +728,7 @@ public final class MapScene {
         }
         // The sheet follows the tile type, from 22 for type 19 to 26 for type 23. Types outside 19
         // to 23 draw frame -1.
-        renderer.drawFrame(type - 19 + 22, 22, 22, frame, x + 2, y + 2);
+        renderer.drawTiledImage(type - 19 + 22, 22, 22, frame, x + 2, y + 2);
     }
     
     public static void drawUnitName(final Renderer renderer) {
@@ -753,7 +753,7 @@ public final class MapScene {
     }
     
     private static void drawEvents(final Renderer renderer) {
-        renderer.saveClip();
+        renderer.pushClip();
         for (int i = events.size(); --i >= 0; ) {
             final int[] event;
             if ((event = (int[])events.elementAt(i)) != null) {
@@ -780,16 +780,16 @@ public final class MapScene {
                             if ((frame = elapsed * 5 / event[2]) < 2) {
                                 drawTile(renderer, cell, x, liftedY);
                             }
-                            renderer.drawFrame(36, 28, 29, frame, x - 1, liftedY - 1);
+                            renderer.drawTiledImage(36, 28, 29, frame, x - 1, liftedY - 1);
                         }
                         else {
                             final int frame;
                             // This sheet advances every 75 ticks of a 600-tick duration.
                             if ((frame = elapsed * 8 / event[2]) < 2) {
                                 renderer.drawImage(13, x, liftedY);
-                                renderer.drawFrame(22, 22, 22, 3, x + 2, liftedY + 2);
+                                renderer.drawTiledImage(22, 22, 22, 3, x + 2, liftedY + 2);
                             }
-                            renderer.drawFrame(27, 18, 19, frame, x + 4, liftedY + 4);
+                            renderer.drawTiledImage(27, 18, 19, frame, x + 4, liftedY + 4);
                         }
                         break;
                     }
@@ -807,7 +807,7 @@ public final class MapScene {
                                 selectionPending = false;
                             }
                         }
-                        renderer.drawFrame(frame < 2 ? 45 : 20, 20, 27, frame & 0x1, x + 3, y + 0);
+                        renderer.drawTiledImage(frame < 2 ? 45 : 20, 20, 27, frame & 0x1, x + 3, y + 0);
                         break;
                     }
                     case 3: {
@@ -819,7 +819,7 @@ public final class MapScene {
                         // ticks gives 4096, the top of the arc.
                         interpolate(interpPos, startPos, endPos, elapsed * 8192 / duration);
                         if (event[8] == 21) {
-                            renderer.drawFrame(21, 20, 20, 0, interpPos[0], interpPos[1]);
+                            renderer.drawTiledImage(21, 20, 20, 0, interpPos[0], interpPos[1]);
                         }
                         else {
                             drawCell(renderer, event[3], map.getCellState(event[3]), interpPos[0], interpPos[1]);
@@ -837,7 +837,7 @@ public final class MapScene {
                         if ((frame = 4 - elapsed * 5 / event[2]) < 2) {
                             renderer.drawImage(44, x, y);
                         }
-                        renderer.drawFrame(36, 28, 29, frame, x - 1, y - 1);
+                        renderer.drawTiledImage(36, 28, 29, frame, x - 1, y - 1);
                         break;
                     }
                     case 6: {
@@ -852,13 +852,13 @@ public final class MapScene {
                 }
             }
         }
-        renderer.restoreClip();
+        renderer.popClip();
     }
     
     public static void drawTitleText(final Renderer renderer, final int value) {
         final String template = GameConfig.texts[3];
         String[] args = new String[] { Integer.toString(value) };
-        renderer.drawStringAnchored(ImageLoader.formatText(template, args), 0, GameConfig.headerHeight - Renderer.boldFontHeight >> 1, 1, 17);
+        renderer.drawStringInBox(ImageLoader.formatText(template, args), 0, GameConfig.headerHeight - Renderer.boldFontHeight >> 1, 1, 17);
     }
     
     public static void drawProgressBar(final Renderer renderer, int value, final boolean highlight) {
@@ -872,10 +872,10 @@ public final class MapScene {
             renderer.fillRect(bar, 16711680);
         }
         else {
-            renderer.clipRect(bar[0], bar[1], bar[2], bar[3]);
+            renderer.setClipRect(bar[0], bar[1], bar[2], bar[3]);
             renderer.drawImage(16, bar[0], bar[1]);
         }
-        renderer.resetClip();
+        renderer.clipToBounds();
     }
     
     public static void showMessage(final String text) {
@@ -1013,7 +1013,7 @@ public final class MapScene {
         final int boxY = MapScene.bottomY - MapScene.messageHeight - 12;
         final int textX = boxX + 6;
         int textY = boxY + 6;
-        renderer.drawPopup(boxX, boxY, boxWidth, boxHeight, 33, 16777215, 0, progress);
+        renderer.drawPanel(boxX, boxY, boxWidth, boxHeight, 33, 16777215, 0, progress);
         if (progress >= 8192) {
             for (int i = 0; i < MapScene.messageLines.length; ++i) {
                 // Each line is centred within the widest line, and that block is centred in the
@@ -1039,8 +1039,8 @@ public final class MapScene {
         final int scale = MathUtil.max(columns, rows);
         final int offsetX = MathUtil.toFixed(columns - 1);
         final int offsetY = MathUtil.toFixed(rows - 1);
-        renderer.saveClip();
-        renderer.resetClip();
+        renderer.pushClip();
+        renderer.clipToBounds();
         for (int i = 0; i < columns; ++i) {
             for (int j = 0; j < rows; ++j) {
                 final int cell = MapScene.map.cellIndex(i, j);
@@ -1058,7 +1058,7 @@ public final class MapScene {
                 }
             }
         }
-        renderer.restoreClip();
+        renderer.popClip();
     }
     
     public static void drawPlayerInfo(final Renderer renderer, final String title, final String subtitle, final int score, final int bonus) {
@@ -1139,19 +1139,19 @@ public final class MapScene {
         }
         if (wrapTitle != 0) {
             final String[] titleLines = Renderer.wrapText(title, renderer.width - 2, 1);
-            renderer.drawStringAnchored(titleLines[0], 0, rows[1], 1, 1);
-            renderer.drawStringAnchored(titleLines[1], 0, rows[1] + Renderer.getFontHeight(1), 1, 1);
+            renderer.drawStringInBox(titleLines[0], 0, rows[1], 1, 1);
+            renderer.drawStringInBox(titleLines[1], 0, rows[1] + Renderer.getFontHeight(1), 1, 1);
         }
         else {
-            renderer.drawStringAnchored(title, 0, rows[1], 1, 1);
+            renderer.drawStringInBox(title, 0, rows[1], 1, 1);
         }
         if (wrapSubtitle != 0) {
             final String[] subtitleLines = Renderer.wrapText(subtitle, renderer.width - 2, 0);
-            renderer.drawStringAnchored(subtitleLines[0], 0, rows[2], 0, 1);
-            renderer.drawStringAnchored(subtitleLines[1], 0, rows[2] + Renderer.getFontHeight(0), 0, 1);
+            renderer.drawStringInBox(subtitleLines[0], 0, rows[2], 0, 1);
+            renderer.drawStringInBox(subtitleLines[1], 0, rows[2] + Renderer.getFontHeight(0), 0, 1);
         }
         else {
-            renderer.drawStringAnchored(subtitle, 0, rows[2], 0, 1);
+            renderer.drawStringInBox(subtitle, 0, rows[2], 0, 1);
         }
         renderer.drawImageAligned(32, columns[2], rows[4], 2, 0);
         if (bonus > 0) {
@@ -1165,16 +1165,16 @@ public final class MapScene {
         }
         // The score text is copied before writeDigits reuses digitBuf for the second score.
         MathUtil.writeDigits(MapScene.digitBuf, score);
-        renderer.drawText(new String(MapScene.digitBuf), columns[3], rows[4], 0, 3, 0);
+        renderer.drawStringInBoxSpaced(new String(MapScene.digitBuf), columns[3], rows[4], 0, 3, 0);
         if (bonus > 0) {
-            renderer.drawText(bonusText, columns[5], rows[4], 0, 3, 0);
+            renderer.drawStringInBoxSpaced(bonusText, columns[5], rows[4], 0, 3, 0);
         }
         if (otherScore != -1) {
-            renderer.drawStringAnchored(GameConfig.texts[43], 0, rows[6], 0, 1);
+            renderer.drawStringInBox(GameConfig.texts[43], 0, rows[6], 0, 1);
             MathUtil.writeDigits(MapScene.digitBuf, otherScore);
-            renderer.drawText(new String(MapScene.digitBuf), columns[3], rows[8], 0, 3, 0);
+            renderer.drawStringInBoxSpaced(new String(MapScene.digitBuf), columns[3], rows[8], 0, 3, 0);
             if (bonus > 0) {
-                renderer.drawText(otherBonusText, columns[5], rows[8], 0, 3, 0);
+                renderer.drawStringInBoxSpaced(otherBonusText, columns[5], rows[8], 0, 3, 0);
             }
         }
     }
@@ -1192,13 +1192,13 @@ public final class MapScene {
         drawRowBox(renderer, MapScene.titleBounds, MapScene.bodyBounds, MapScene.titleSpec, MapScene.bodySpec, 0, 0, 6, 5, true, 10397814);
         drawRowBox(renderer, MapScene.titleBounds, MapScene.bodyBounds, MapScene.titleSpec, MapScene.bodySpec, 2, 2, 4, 4, false, color);
         if (titleLines.length == 2) {
-            renderer.drawText(titleLines[0], 0, MapScene.bodyBounds[1], 1, 0, 1);
-            renderer.drawText(titleLines[1], 0, MapScene.bodyBounds[1] + Renderer.getFontHeight(1), 1, 0, 1);
+            renderer.drawStringInBoxSpaced(titleLines[0], 0, MapScene.bodyBounds[1], 1, 0, 1);
+            renderer.drawStringInBoxSpaced(titleLines[1], 0, MapScene.bodyBounds[1] + Renderer.getFontHeight(1), 1, 0, 1);
         }
         else {
-            renderer.drawText(titleLines[0], 0, MapScene.bodyBounds[1], 1, 0, 1);
+            renderer.drawStringInBoxSpaced(titleLines[0], 0, MapScene.bodyBounds[1], 1, 0, 1);
         }
-        renderer.drawText(label, 0, MapScene.bodyBounds[3], 0, 0, 1);
+        renderer.drawStringInBoxSpaced(label, 0, MapScene.bodyBounds[3], 0, 0, 1);
         final int barSpace = MapScene.bodyBounds[4] - MapScene.bodyBounds[(narrow != 0) ? 2 : 1];
         final int stackSpace = barSpace - Renderer.fontHeight - 13;
         final int maxSegments = stackSpace / 6;
@@ -1216,15 +1216,15 @@ public final class MapScene {
             for (int k = firstSegment; k < values[i]; ++k) {
                 // Each segment takes 6 px: a 5 px block and a 1 px gap.
                 y -= 6;
-                renderer.drawBox(MapScene.titleBounds[column], y + 1, 20, 5, barColors[i], barColors[i]);
+                renderer.drawBorderBox(MapScene.titleBounds[column], y + 1, 20, 5, barColors[i], barColors[i]);
             }
             y -= 9;
-            renderer.drawBox(MapScene.titleBounds[column], y, 20, 9, barColors[i], barColors[i]);
+            renderer.drawBorderBox(MapScene.titleBounds[column], y, 20, 9, barColors[i], barColors[i]);
             renderer.drawImageAligned(32, MapScene.titleBounds[column] + 10, y, 3, 0);
             y -= 4;
             // column - 1 indexes titleSpec, whose entries 0 and 4 are the 20 px bar widths, so the
             // value is centred over its bar.
-            renderer.drawText(Integer.toString(values[i]), MapScene.titleBounds[column] + (MapScene.titleSpec[column - 1] >> 1), y, 0, 33, 0);
+            renderer.drawStringInBoxSpaced(Integer.toString(values[i]), MapScene.titleBounds[column] + (MapScene.titleSpec[column - 1] >> 1), y, 0, 33, 0);
             // The second pass draws the right-hand bar.
             column = 5;
         }
@@ -1242,14 +1242,14 @@ public final class MapScene {
             height += heights[lastRow - 1];
         }
         if (panel) {
-            renderer.drawPanel(columns[firstColumn], rows[firstRow], width, height);
+            renderer.drawFramedBox(columns[firstColumn], rows[firstRow], width, height);
             return;
         }
-        renderer.drawBox(columns[firstColumn], rows[firstRow], width, height, color, 16777215);
+        renderer.drawBorderBox(columns[firstColumn], rows[firstRow], width, height, color, 16777215);
     }
     
     public static void drawBackground(final Renderer renderer, final boolean withHeader) {
-        renderer.fillBackground(1, 12285730);
+        renderer.drawBackground(1, 12285730);
         if (withHeader) {
             Gradient.fillVertical(renderer.graphics, 0, 0, Screen.width, GameConfig.headerHeight, 5973505, 7551243, MathUtil.max(2, GameConfig.headerHeight / 8 + 1));
             renderer.graphics.setColor(14910235);
@@ -1260,9 +1260,9 @@ public final class MapScene {
     
     public static void drawStatusIcons(final Renderer renderer) {
         final int y = statusY;
-        renderer.drawFrame(18, 25, 30, player.statusFrame, statusIconX, y);
+        renderer.drawTiledImage(18, 25, 30, player.statusFrame, statusIconX, y);
         if (player.hintFrame != 2 && messageStartTime == 0) {
-            renderer.drawFrame(19, 24, 24, player.hintFrame, sidePanelX, y);
+            renderer.drawTiledImage(19, 24, 24, player.hintFrame, sidePanelX, y);
         }
     }
     
@@ -1272,11 +1272,11 @@ public final class MapScene {
         final int x = columnLayout[0] + coords[0] * columnLayout[2];
         final int y = rowLayout[0] + coords[1] * rowLayout[2];
         // bobPhase lifts the marker by up to 21 px while selectionPending is set.
-        renderer.drawFrame(21, 20, 20, player.markerFrame, x + 2, y + 2 + bobPhase);
+        renderer.drawTiledImage(21, 20, 20, player.markerFrame, x + 2, y + 2 + bobPhase);
     }
     
     public static void drawCursor(final Renderer renderer) {
-        renderer.drawFrame(17, 18, 18, player.cursorFrame, cursorPos[0] / 8192, cursorPos[1] / 8192);
+        renderer.drawTiledImage(17, 18, 18, player.cursorFrame, cursorPos[0] / 8192, cursorPos[1] / 8192);
     }
     
     public static void updateCursorTarget(final boolean immediate) {
