@@ -32,20 +32,20 @@ public final class GameConfig extends Canvas implements Runnable {
     // The time, in ticks, that the cards take to fly in before play starts.
     private static final int DEAL_TIME = 1000;
     private static final String STORE = "profile";
-    private static Gradient overlay;
+    static Gradient overlay;
     private static int overlayGrowth;
     /** Panel 0 describes the mode on the intro, 1 lists the entries a round unlocked; AchievementManager uses 17. */
     public Gradient[] panels = new Gradient[18];
     private final Renderer renderer;
     // Game actions pressed since the last step, as Integers.
     private final Vector keys = new Vector();
-    private final SaveState profile;
-    private LevelMap map;
-    private Player player;
-    private int screen;
+    final SaveState profile;
+    LevelMap map;
+    Player player;
+    int screen;
     private int round = 1;
     // 1 one player against the clock, 2 two players taking turns, 3 one player untimed.
-    private int mode = 1;
+    int mode = 1;
     private int tick = 1;
     private int roundStart;
     private boolean dealt;
@@ -178,7 +178,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     /** Makes the board of the round and shows the intro. */
-    private void intro() {
+    void intro() {
         screen = INTRO;
         final int index = Math.min(round - 1, formationSizes.length - 1);
         map = new LevelMap(formationSizes[index][0], formationSizes[index][1]);
