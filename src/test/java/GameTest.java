@@ -19,6 +19,11 @@ public class GameTest {
         game = Game.canvas();
         GameConfig.showPanel(null);
         game.intro();
+        // Pictures in pairs side by side, the marker on the last pair.
+        for (int cell = 0; cell < game.map.cellCount; ++cell) {
+            game.map.types[cell] = cell / 2 + 1;
+        }
+        game.map.markerCell = game.map.cellCount - 1;
     }
 
     private void press(final int action) {
@@ -48,23 +53,14 @@ public class GameTest {
         run(400);
     }
 
-    /** A covered card of the type at cell, other than cell, or -1. */
-    private int partner(final int cell, final boolean same) {
+    /** The other covered card of the type at cell, or -1. */
+    private int partner(final int cell) {
         for (int other = 0; other < game.map.cellCount; ++other) {
-            if (other != cell && game.map.states[other] == 0 && (game.map.types[other] == game.map.types[cell]) == same) {
+            if (other != cell && game.map.states[other] == 0 && game.map.types[other] == game.map.types[cell]) {
                 return other;
             }
         }
         return -1;
-    }
-
-    // The first covered picture card, not the marker; pictures neither swap cards nor fly the marker.
-    private int pictureCell() {
-        for (int cell = 0; ; ++cell) {
-            if (game.map.types[cell] < 19 && cell != game.map.markerCell && partner(cell, true) != game.map.markerCell) {
-                return cell;
-            }
-        }
     }
 
     private void paint() {
@@ -76,8 +72,8 @@ public class GameTest {
         start(1);
         press(Canvas.RIGHT);
         assertEquals(1, game.map.cursorCell);
-        final int a = pictureCell();
-        final int b = partner(a, true);
+        final int a = 0;
+        final int b = 1;
         pick(a);
         assertEquals(1, game.map.getCellState(a));
         assertEquals(a, game.player.getCell());
@@ -96,16 +92,16 @@ public class GameTest {
     @Test
     public void missFadesAndPassesTheTurn() {
         start(2);
-        final int a = pictureCell();
-        final int c = partner(a, false);
+        final int a = 0;
+        final int c = 2;
         pick(a);
         assertEquals(1, game.player.hintFrame);
         game.map.cursorCell = c;
         press(Canvas.FIRE);
         assertEquals(1, game.map.getCellState(c));
         // A card picked while the miss holds is ignored.
-        pick(partner(a, true));
-        assertEquals(0, game.map.getCellState(partner(a, true)));
+        pick(1);
+        assertEquals(0, game.map.getCellState(1));
         run(500);
         assertEquals(0, game.map.getCellState(a));
         assertEquals(0, game.map.getCellState(c));
@@ -131,7 +127,7 @@ public class GameTest {
         for (int a = 0; a < game.map.cellCount; ++a) {
             if (game.map.states[a] == 0) {
                 pick(a);
-                pick(partner(a, true));
+                pick(partner(a));
                 run(2000);
             }
         }
