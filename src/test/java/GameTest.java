@@ -122,6 +122,10 @@ public class GameTest {
     @Test
     public void clearedBoardShowsAchievementsThenSummaryResultAndNextRound() throws Exception {
         AchievementManager.unlockedMask = 0;
+        // The profile's entry lacks one point, so the round's pairs finish it.
+        game.map.tier = 1;
+        game.profile.level = game.map;
+        game.profile.addPoints(game.profile.segmentFrames - 1);
         final int points = game.profile.getTotalScore();
         start(3);
         for (int a = 0; a < game.map.cellCount; ++a) {
@@ -151,7 +155,13 @@ public class GameTest {
         assertEquals(3, game.screen);
         assertSame(game.map, game.profile.level);
         assertEquals(points + game.map.cellCount / 2 * 25, game.profile.getTotalScore());
+        // The unlocked entry is listed on a panel over the summary.
+        assertSame(game.panels[1], GameConfig.overlay);
+        assertFalse(game.profile.hasPending());
         paint();
+        run(200);
+        press(Canvas.FIRE);
+        assertEquals(3, game.screen);
         press(Canvas.FIRE);
         assertEquals(4, game.screen);
         paint();
