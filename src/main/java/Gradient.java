@@ -104,25 +104,26 @@ public final class Gradient {
     }
 
     private int columnWidth(final int column) {
-        int w = 0;
-        for (int i = 0; i < items.size(); ++i) {
-            final Object[] item = (Object[])items.elementAt(i);
-            if (((Integer)item[1]).intValue() == column) {
-                w = MathUtil.max(w, blockWidth((String[])item[2], (Image[])item[3], ((Integer)item[4]).intValue()));
-            }
-        }
-        return w;
+        return largest(1, column, true);
     }
 
     private int rowHeight(final int row) {
-        int h = 0;
+        return largest(0, row, false);
+    }
+
+    // The widest, or else the tallest, block of the items whose row (field 0) or column (field 1) is value.
+    private int largest(final int field, final int value, final boolean width) {
+        int size = 0;
         for (int i = 0; i < items.size(); ++i) {
             final Object[] item = (Object[])items.elementAt(i);
-            if (((Integer)item[0]).intValue() == row) {
-                h = MathUtil.max(h, blockHeight((String[])item[2], (Image[])item[3], ((Integer)item[4]).intValue()));
+            if (((Integer)item[field]).intValue() == value) {
+                final String[] lines = (String[])item[2];
+                final Image[] icons = (Image[])item[3];
+                final int font = ((Integer)item[4]).intValue();
+                size = MathUtil.max(size, width ? blockWidth(lines, icons, font) : blockHeight(lines, icons, font));
             }
         }
-        return h;
+        return size;
     }
 
     private static int iconsWidth(final Image[] icons) {
