@@ -32,6 +32,8 @@ public final class GameConfig extends Canvas implements Runnable {
     // The time, in ticks, that the cards take to fly in before play starts.
     private static final int DEAL_TIME = 1000;
     private static final String STORE = "profile";
+    // Image indexes run from 0 to 45.
+    private static final int IMAGE_COUNT = 46;
     static Gradient overlay;
     private static int overlayGrowth;
     /** Panel 0 describes the mode on the intro, 1 lists the entries a round unlocked; AchievementManager uses 17. */
@@ -62,9 +64,9 @@ public final class GameConfig extends Canvas implements Runnable {
         messageWrapWidth = width - 40;
         texts = ImageLoader.loadTable("/texts.txt");
         achievementTexts = ImageLoader.loadTable("/achievements.txt");
-        Renderer.initResources(46);
-        Renderer.imageIds = new int[46];
-        for (int i = 0; i < 46; ++i) {
+        Renderer.initResources(IMAGE_COUNT);
+        Renderer.imageIds = new int[IMAGE_COUNT];
+        for (int i = 0; i < IMAGE_COUNT; ++i) {
             // Index 0 is the avatar strip that Assets loads, and 14 and 42 draw no image.
             Renderer.imageIds[i] = (i == 0 || i == 14 || i == 42) ? -1 : i;
             Renderer.ensureImageLoaded(i);
@@ -445,7 +447,8 @@ public final class GameConfig extends Canvas implements Runnable {
         final int time = tick - roundStart;
         MapScene.drawBackground(renderer, true);
         if (mode == 1) {
-            MapScene.drawProgressBar(renderer, timeLeft(), timeLeft() < 5000);
+            final int left = timeLeft();
+            MapScene.drawProgressBar(renderer, left, left < 5000);
         }
         else if (mode == 2) {
             MapScene.drawScores(renderer);
