@@ -258,6 +258,8 @@ public final class MapScene {
      (event = new int[9])[0] = 3;
      event[1] = currentTick;
      event[2] = 1600;
+     // -1 keeps the flight from claiming a cell, so no cell's event is cancelled or its tile hidden.
+     event[3] = -1;
      event[8] = 21;
      int[] coords = new int[]{0, 0};
      map.getCoords(coords, map.markerCell);
@@ -976,14 +978,14 @@ public final class MapScene {
     public static void clampMessageTime() {
         if (currentTick >= messageStartTime + 3000) return;
         
-        // Moves the start so that only the closing 100 ticks of the 3000-tick lifetime remain, or
-        // 200 if the message has been up for at most 200 ticks. Once 3000 ticks have passed,
-        // nothing changes.
+        // Moves the start and the expiry so that only the closing 100 ticks of the 3000-tick
+        // lifetime remain, or 200 if the message has been up for at most 200 ticks. Once 3000
+        // ticks have passed, nothing changes.
         if (currentTick > messageStartTime + 200) {
-            messageStartTime = currentTick - 3000 + 100;
+            setMessageTime(currentTick - 3000 + 100);
         }
         else {
-            messageStartTime = currentTick - 3000 + 200;
+            setMessageTime(currentTick - 3000 + 200);
         }
     }
     

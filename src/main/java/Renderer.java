@@ -598,11 +598,16 @@ public final class Renderer
             textFonts[1] = Resources.boldFont;
          }
       }
-      else if(systemFonts == null)
+      else if(textFonts == null)
       {
          systemFonts = new Font[2];
          systemFonts[0] = Font.getFont(0, 0, 0);
          systemFonts[1] = Font.getFont(0, 1, 0);
+         // The text helpers read textFonts, so the system fonts stand in there, in the bitmap
+         // fonts' colours.
+         textFonts = new TextFont[2];
+         textFonts[0] = new TextFont(systemFonts[0], 0x202020);
+         textFonts[1] = new TextFont(systemFonts[1], 0xFFFFFF);
       }
 
       boldFontHeight = getFontHeight(1);

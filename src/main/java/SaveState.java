@@ -770,12 +770,13 @@ public final class SaveState {
         storedScore = (Integer)table.get("scr");
         if(DCAmnesia.useBonus) {
             // When the score rose by at least the bonus, the bonus is dropped; otherwise it is
-            // credited to points.
+            // moved to points.
             if((gained = storedScore - this.score) >= this.bonusPoints) {
                 this.bonusPoints = 0;
             }
             else {
                 this.points += this.bonusPoints;
+                this.bonusPoints = 0;
             }
         }
 
@@ -1192,9 +1193,9 @@ public final class SaveState {
             if(DCAmnesia.copyLabel) {
                 this.label = other.label;
             }
-        }
 
-        this.mergeProgress(other);
+            this.mergeProgress(other);
+        }
     }
 
     public final void mergeScore(SaveState other) {

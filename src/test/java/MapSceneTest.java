@@ -58,6 +58,10 @@ public class MapSceneTest {
         assertTrue(MapScene.isBusy());
         MapScene.clearEvents();
         assertFalse(MapScene.isBusy());
+        // The marker's flight to the HUD claims no cell, so cell 0's fade still ends on its own.
+        MapScene.dispatchEvent(0x3000000);
+        MapScene.queueCursorMove();
+        assertTrue(MapScene.update(T + 301, 0));
     }
 
     @Test

@@ -52,4 +52,23 @@ public class RendererTest {
         // x -5 and width 4 leave nothing to draw.
         assertFalse(renderer.setClipRect(-5, 0, 4, 10));
     }
+
+    @Test
+    public void systemFontsStandInWhenTheBitmapFontsAreMissing() throws Exception {
+        Game.canvas();
+        final TextFont normal = Resources.normalFont;
+        final TextFont[] fonts = Renderer.textFonts;
+        Resources.normalFont = null;
+        Renderer.textFonts = null;
+        try {
+            Renderer.initResources(0);
+            assertTrue(Renderer.fontHeight > 0);
+            assertTrue(Renderer.getStringWidth("Round", 1) > 0);
+        }
+        finally {
+            Resources.normalFont = normal;
+            Renderer.textFonts = fonts;
+            Renderer.initResources(0);
+        }
+    }
 }

@@ -125,9 +125,12 @@ public class SaveStateTest {
         state.bonusPoints = 10;
         state.importFrom(exported(profile(1), 5), null, false);
         assertEquals(10, state.points);
-        assertEquals(10, state.bonusPoints);
+        assertEquals(0, state.bonusPoints);
+        assertEquals(15, state.getTotalScore());
+        state.bonusPoints = 10;
         state.importFrom(exported(profile(1), 30), null, false);
         assertEquals(0, state.bonusPoints);
+        assertEquals(40, state.getTotalScore());
         DCAmnesia.useBonus = false;
     }
 
@@ -155,6 +158,9 @@ public class SaveStateTest {
         final SaveState done = profile(5);
         done.addPoints(100000);
         state.mergeProgress(done);
+        assertEquals(-1, state.getActiveIndex());
+        // With no other profile there is nothing to merge.
+        state.mergeFrom(null);
         assertEquals(-1, state.getActiveIndex());
     }
 
