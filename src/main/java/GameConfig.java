@@ -301,7 +301,7 @@ public final class GameConfig extends Canvas implements Runnable {
             profile.incrementCount(type);
         }
         if (cell == map.markerCell || other == map.markerCell) {
-            MapScene.queueCursorMove();
+            MapScene.queueMarkerFlight();
             MapScene.selectionPending = false;
             map.bonusFound = true;
             ++bonus[player.turn];
@@ -414,7 +414,7 @@ public final class GameConfig extends Canvas implements Runnable {
             case INTRO:
                 MapScene.drawBackground(renderer, true);
                 MapScene.drawTitleText(renderer, round);
-                MapScene.drawUnitPanel(renderer, panels[0], mode - 1, mode, player.formationIndex * 4 / (formationSizes.length - 1));
+                MapScene.drawIntroPanel(renderer, panels[0], mode - 1, mode, player.formationIndex * 4 / (formationSizes.length - 1));
                 renderer.drawTextBlock(panels[0], 0, MapScene.panelBottom, 1, 1, 1);
                 break;
             case PLAY:
@@ -454,7 +454,7 @@ public final class GameConfig extends Canvas implements Runnable {
             MapScene.drawScores(renderer);
         }
         if (time < DEAL_TIME) {
-            MapScene.drawFogOfWar(renderer, time);
+            MapScene.drawDeal(renderer, time);
         }
         else {
             MapScene.drawWorld(renderer, true);
@@ -462,10 +462,10 @@ public final class GameConfig extends Canvas implements Runnable {
         if (!map.bonusFound) {
             MapScene.drawMarker(renderer);
         }
-        MapScene.drawScene(renderer);
-        MapScene.drawSelection(renderer);
+        MapScene.drawRing(renderer);
+        MapScene.drawTurnBadge(renderer);
         MapScene.drawCursor(renderer);
-        MapScene.drawUnitName(renderer);
+        MapScene.drawPlayerLabel(renderer);
         MapScene.drawStatusIcons(renderer);
         if (mode != 2) {
             MapScene.drawCurrentScore(renderer);

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-/** In-game map view and sprite-sheet renderer for levels, units, menus and message overlays. */
+/** In-game board view and sprite-sheet renderer for the cards, the HUD, panels and message overlays. */
 public final class MapScene {
     private static final char[] digitBuf;
     private static char[] valueBuf;
@@ -18,7 +18,7 @@ public final class MapScene {
     private static Vector events;
     private static int[] interpPos;
     private static int[] startPos;
-    private static int[] endPos;
+    private static int[] deltaPos;
     private static int[] scrollPos;
     private static int[] focusCell;
     private static int[] cursorPos;
@@ -32,30 +32,30 @@ public final class MapScene {
     public static int flashTimer;
     private static int[] columnLayout;
     private static int[] rowLayout;
-    private static int[] titleSpec;
-    private static int[] titleBounds;
-    private static int[] bodySpec;
-    private static int[] bodyBounds;
+    private static int[] resultWidths;
+    private static int[] resultColumns;
+    private static int[] resultHeights;
+    private static int[] resultRows;
     public static int panelBottom;
     private static int wrapWidth;
     private static int wrapHeight;
     private static int statusIconX;
     private static int statusY;
     private static int sidePanelX;
-    private static int rightAlignX;
+    private static int popupWrapWidth;
     private static int bottomY;
     private static int hudX;
     private static int hudY;
     public static int selectedCell;
-    private static int focusedUnitId;
-    private static int hoverOffsetY;
+    private static int labelPlayerId;
+    private static int labelOffsetY;
     public static boolean pendingMessageStart;
 
     static {
         currentTick = 1;
         interpPos = new int[3];
         startPos = new int[2];
-        endPos = new int[2];
+        deltaPos = new int[2];
         scrollPos = new int[2];
         focusCell = new int[2];
         cursorPos = new int[2];
@@ -83,7 +83,7 @@ public final class MapScene {
         // One flag per cell; a new array starts with no cell owned by an event.
         MapScene.slotIndex = new short[map.columns * map.rows];
         MapScene.events.removeAllElements();
-        // -1 means no unit label is shown.
+        // -1 means no player label is shown.
         MapScene.selectedCell = -1;
         computeLayout();
     }
@@ -94,7 +94,7 @@ public final class MapScene {
         
         final int margin = Screen.width * 5 / 100;
         final int top = 6 + GameConfig.headerHeight;
-        final int bottom = 0 + GameConfig.footerHeight;
+        final int bottom = GameConfig.footerHeight;
         final int gridWidth = GameConfig.width - (margin << 1);
         MapScene.columnLayout = Renderer.computeSpacing(map.columns, 26, gridWidth, 13);
         MapScene.rowLayout = Renderer.computeSpacing(map.rows, 27, Screen.height - top - bottom, 13);
@@ -108,14 +108,14 @@ public final class MapScene {
         MapScene.wrapHeight = Screen.height + 24;
         MapScene.statusY = Screen.height - 30;
         MapScene.statusIconX = 30;
-        MapScene.sidePanelX = MapScene.statusIconX + 25 + 0;
+        MapScene.sidePanelX = MapScene.statusIconX + 25;
         // recenter and updateCursorTarget read columnLayout and rowLayout, so they must run after
         // both are computed. Index [0] is the origin and [2] the step per cell.
         recenter(true);
         updateCursorTarget(true);
-        // rightAlignX wraps type 0 messages and caps message width, so it must be set before
+        // popupWrapWidth wraps type 0 messages and caps message width, so it must be set before
         // showMessage is used.
-        MapScene.rightAlignX = GameConfig.width - MapScene.sidePanelX - 18;
+        MapScene.popupWrapWidth = GameConfig.width - MapScene.sidePanelX - 18;
         MapScene.bottomY = MapScene.statusY;
     }
     
@@ -126,7 +126,7 @@ public final class MapScene {
         // Example: 0x02005001 splits into kind 0x2000000, arg 5 and param 1. Arg and param are
         // each limited to 12 bits, 0 to 4095.
         final int arg = (event & 0xFFF000) >> 12;
-        final int param = (event & 0xFFF) >> 0;
+        final int param = event & 0xFFF;
         switch (event & 0xFF000000) {
             case 0x1000000: {
                 if (arg > 0) {
@@ -190,7 +190,7 @@ public final class MapScene {
                 break;
             }
             case 0x7000000: {
-                queueMarker(arg);
+                queueDeal(arg);
                 return;
             }
             case 0x8000000: {
@@ -253,7 +253,7 @@ public final class MapScene {
         enqueue(event);
     }
     
-  public static void queueCursorMove() {
+  public static void queueMarkerFlight() {
      int[] event;
      (event = new int[9])[0] = 3;
      event[1] = currentTick;
@@ -291,7 +291,7 @@ public final class MapScene {
         enqueue(event);
     }
     
-    private static void queueUnitAnim(final int cell) {
+    private static void queueTileAnim(final int cell) {
         final int[] event;
         (event = new int[9])[0] = 4;
         event[1] = currentTick;
@@ -300,7 +300,7 @@ public final class MapScene {
         enqueue(event);
     }
     
-    private static void queueMarker(final int cell) {
+    private static void queueDeal(final int cell) {
         final int[] event;
         (event = new int[9])[0] = 5;
         event[1] = currentTick;
@@ -309,7 +309,7 @@ public final class MapScene {
         enqueue(event);
     }
     
-    private static void queueSelect(final int cell, final int unitId) {
+    private static void queueSelect(final int cell, final int playerId) {
         if (cell >= map.cellCount) return;
         
         final int[] event;
@@ -320,12 +320,12 @@ public final class MapScene {
         // cancel the label. drawEvents falls back to event[5] for the position.
         event[3] = -1;
         event[5] = cell;
-        event[4] = unitId;
+        event[4] = playerId;
         enqueue(event);
     }
     
     private static void enqueue(final int[] event) {
-        final int cell = event[3]; // TILE_INDEX
+        final int cell = event[3];
         if (cell >= 0) {
             // A new event on a cell cancels the event that owned it before, so each cell has at
             // most one owning event.
@@ -359,7 +359,7 @@ public final class MapScene {
     
     private static void removeEvent(final int slot) {
         final int cell;
-        if ((cell = ((int[])MapScene.events.elementAt(slot))[3]) >= 0) { // TILE_INDEX
+        if ((cell = ((int[])MapScene.events.elementAt(slot))[3]) >= 0) {
             slotIndex[cell] = 0;
         }
         // Nulling keeps later indices unchanged. Removing the element would shift them and leave
@@ -441,10 +441,10 @@ public final class MapScene {
             // duration and go on the first tick after.
             if (duration > 0 && elapsed > duration) {
                removeEvent(i);
-               // The slot freed just above guarantees queueUnitAnim finds a null slot, so the
+               // The slot freed just above guarantees queueTileAnim finds a null slot, so the
                // vector never grows while this loop walks it backwards.
                if (event[0] == 1 && map.getTileType(event[3]) >= 19) {
-                  queueUnitAnim(event[3]);
+                  queueTileAnim(event[3]);
                } else if (event[0] == 6) {
                   // The label disappears because drawEvents no longer sets selectedCell once the
                   // select event is gone.
@@ -478,29 +478,29 @@ public final class MapScene {
         }
     }
     
-    public static void drawUnitPanel(final Renderer renderer, final Gradient gradient, final int unitImage, final int mode, final int charge) {
+    public static void drawIntroPanel(final Renderer renderer, final Gradient panel, final int modeImage, final int mode, final int charge) {
         final int available = Screen.height - ImageLoader.getBottomBarHeight();
         // The weights array has one more entry than the sizes. panelRows[1] is the top of the
         // content row, and [2] is kept as panelBottom.
-        final int[] panelRows = Renderer.distribute(new int[] { 38, gradient.height }, new int[] { 1, 1, 1 }, available);
+        final int[] panelRows = Renderer.distribute(new int[] { 38, panel.height }, new int[] { 1, 1, 1 }, available);
         panelBottom = panelRows[2];
 
         int[] widths;
         int[] weights;
         int chargeColumn;
-        int unitColumn;
-        // Mode 3 has no charge gauge, so the unit image moves to column 2.
+        int modeColumn;
+        // Mode 3 has no charge gauge, so the mode image moves to column 2.
         if (mode == 3) {
             widths = new int[] { 31, 62 };
             weights = new int[] { 1, 1, 1 };
             chargeColumn = -1;
-            unitColumn = 2;
+            modeColumn = 2;
         }
         else {
             widths = new int[] { 31, 27, 62 };
             weights = new int[] { 1, 1, 1, 1 };
             chargeColumn = 2;
-            unitColumn = 3;
+            modeColumn = 3;
         }
         final int[] panelColumns = Renderer.distributeWithMax(widths, weights, Screen.width, 13);
         int cols;
@@ -539,7 +539,7 @@ public final class MapScene {
             renderer.drawImage(4, panelColumns[chargeColumn], panelRows[1] + 2);
             renderer.popClip();
         }
-        renderer.drawImage(9 + unitImage, panelColumns[unitColumn], panelRows[1]);
+        renderer.drawImage(9 + modeImage, panelColumns[modeColumn], panelRows[1]);
     }
     
     public static void drawWorld(final Renderer renderer, final boolean animate) {
@@ -548,7 +548,7 @@ public final class MapScene {
     }
     
     public static void panBy(final int dx, final int dy) {
-        // Each step shifts scrollPos by toFixed of the wrap size. drawScene folds positions modulo
+        // Each step shifts scrollPos by toFixed of the wrap size. drawRing folds positions modulo
         // wrapWidth and wrapHeight, so the later glide back toward focusCell crosses the screen
         // edge.
         scrollPos[0] -= dx * MathUtil.toFixed(wrapWidth);
@@ -570,7 +570,7 @@ public final class MapScene {
         idleTimer = -1;
     }
     
-    public static void drawScene(final Renderer renderer) {
+    public static void drawRing(final Renderer renderer) {
         // Adding wrapWidth before % keeps the result non-negative for positions down to
         // -wrapWidth, because Java's % keeps the sign of the dividend.
         drawCursorRing(renderer, (scrollPos[0] / 8192 + wrapWidth) % wrapWidth, (scrollPos[1] / 8192 + wrapHeight) % wrapHeight, pulseFrame);
@@ -613,7 +613,7 @@ public final class MapScene {
         renderer.popClip();
     }
     
-    public static void drawSelection(final Renderer renderer) {
+    public static void drawTurnBadge(final Renderer renderer) {
         if (player.badgeFrame != -1) {
             renderer.drawTiledImage(28, 20, 25, player.badgeFrame, (scrollPos[0] / 8192 + wrapWidth) % wrapWidth + 12, (scrollPos[1] / 8192 + wrapHeight) % wrapHeight + 18);
         }
@@ -733,15 +733,15 @@ public final class MapScene {
         renderer.drawTiledImage(type - 19 + 22, 22, 22, frame, x + 2, y + 2);
     }
     
-    public static void drawUnitName(final Renderer renderer) {
+    public static void drawPlayerLabel(final Renderer renderer) {
         if (MapScene.selectedCell == -1) return;
 
-        final String name = GameConfig.format(GameConfig.texts[(MapScene.focusedUnitId != MapScene.player.playerId && !Player.revealNames) ? 57 : 26], Integer.toString(MapScene.focusedUnitId));
+        final String name = GameConfig.format(GameConfig.texts[(MapScene.labelPlayerId != MapScene.player.playerId && !Player.revealNames) ? 57 : 26], Integer.toString(MapScene.labelPlayerId));
         final int[] coords = new int[2];
         MapScene.map.getCoords(coords, MapScene.selectedCell);
         int x = MapScene.columnLayout[0] + coords[0] * MapScene.columnLayout[2] + 13 - (Renderer.getStringWidth(name, 1) >> 1);
         final int cellY = MapScene.rowLayout[0] + coords[1] * MapScene.rowLayout[2];
-        int y = cellY + MapScene.hoverOffsetY;
+        int y = cellY + MapScene.labelOffsetY;
         if (x < 0) {
             x = 0;
         }
@@ -815,11 +815,11 @@ public final class MapScene {
                     case 3: {
                         startPos[0] = event[4];
                         startPos[1] = event[5];
-                        endPos[0] = event[6];
-                        endPos[1] = event[7];
+                        deltaPos[0] = event[6];
+                        deltaPos[1] = event[7];
                         // Progress runs from 0 to 8192 over the duration. For example, 800 of 1600
                         // ticks gives 4096, the top of the arc.
-                        interpolate(interpPos, startPos, endPos, elapsed * 8192 / duration);
+                        interpolate(interpPos, startPos, deltaPos, elapsed * 8192 / duration);
                         if (event[8] == 21) {
                             renderer.drawTiledImage(21, 20, 20, 0, interpPos[0], interpPos[1]);
                         }
@@ -843,12 +843,12 @@ public final class MapScene {
                         break;
                     }
                     case 6: {
-                        // Drawing sets the state that drawUnitName reads, so drawUnitName must run
-                        // after drawWorld in each frame.
+                        // Drawing sets the state that drawPlayerLabel reads, so drawPlayerLabel must
+                        // run after drawWorld in each frame.
                         selectedCell = cell;
-                        focusedUnitId = event[4];
+                        labelPlayerId = event[4];
                         // The label starts 13 px above the cell and rises with elapsed time.
-                        hoverOffsetY = -13 - MathUtil.fromFixed(elapsed * 108);
+                        labelOffsetY = -13 - MathUtil.fromFixed(elapsed * 108);
                         break;
                     }
                 }
@@ -893,7 +893,7 @@ public final class MapScene {
             enqueueMessage(Renderer.wrapText(text, GameConfig.messageWrapWidth, font), type, font, cue);
             return;
         }
-        enqueueMessage(Renderer.wrapText(text, rightAlignX, font), type, font, cue);
+        enqueueMessage(Renderer.wrapText(text, popupWrapWidth, font), type, font, cue);
     }
     
     private static void enqueueMessage(final String[] lines, final int type, final int font, final int cue) {
@@ -958,8 +958,8 @@ public final class MapScene {
                 }
             }
             // Width is capped to the wrap width used for type 0 text.
-            if (MapScene.messageMaxWidth > MapScene.rightAlignX) {
-                MapScene.messageMaxWidth = MapScene.rightAlignX;
+            if (MapScene.messageMaxWidth > MapScene.popupWrapWidth) {
+                MapScene.messageMaxWidth = MapScene.popupWrapWidth;
             }
             MapScene.messageHeight = Renderer.getFontHeight(0) * MapScene.messageLines.length;
             MapScene.messageExpireTime = currentTick + 3000;
@@ -1029,7 +1029,7 @@ public final class MapScene {
         }
     }
     
-    public static void drawFogOfWar(final Renderer renderer, final int time) {
+    public static void drawDeal(final Renderer renderer, final int time) {
         // fade reaches 8192 at time 1000, when the displacement strength 8192 - fade drops to 0.
         final int fade = time * 8192 / 1000;
         final int originX = MapScene.columnLayout[0];
@@ -1183,25 +1183,25 @@ public final class MapScene {
     
     public static void drawResultPanel(final Renderer renderer, final String title, final String label, final int[] values, final int color) {
         // Two 20 px bar columns flank the label, separated from it by 1 px spacers.
-        MapScene.titleSpec = new int[] { 20, 1, Renderer.getStringWidth(label, 0), 1, 20 };
+        MapScene.resultWidths = new int[] { 20, 1, Renderer.getStringWidth(label, 0), 1, 20 };
         final int[] weights = { 1, 1, 1, 1, 1, 1 };
-        MapScene.titleBounds = Renderer.distributeWithMax(MapScene.titleSpec, weights, Screen.width, 9);
-        final int narrow = !Renderer.fitSpacing(MapScene.titleBounds, MapScene.titleSpec, 2, 4, Renderer.getStringWidth(title, 1)) ? 1 : 0;
-        final String[] titleLines = Renderer.wrapText(title, MapScene.titleBounds[MapScene.titleBounds.length - 1] - MapScene.titleBounds[0] - 12, 1);
-        MapScene.bodySpec = new int[] { titleLines.length * Renderer.boldFontHeight, 1, Renderer.fontHeight, 1 };
+        MapScene.resultColumns = Renderer.distributeWithMax(MapScene.resultWidths, weights, Screen.width, 9);
+        final int narrow = !Renderer.fitSpacing(MapScene.resultColumns, MapScene.resultWidths, 2, 4, Renderer.getStringWidth(title, 1)) ? 1 : 0;
+        final String[] titleLines = Renderer.wrapText(title, MapScene.resultColumns[MapScene.resultColumns.length - 1] - MapScene.resultColumns[0] - 12, 1);
+        MapScene.resultHeights = new int[] { titleLines.length * Renderer.boldFontHeight, 1, Renderer.fontHeight, 1 };
         final int[] bodyWeights = { 1, 1, 1, 1, 1 };
-        MapScene.bodyBounds = Renderer.distributeWithMax(MapScene.bodySpec, bodyWeights, Screen.height - ImageLoader.getBottomBarHeight(), 9);
-        drawRowBox(renderer, MapScene.titleBounds, MapScene.bodyBounds, MapScene.titleSpec, MapScene.bodySpec, 0, 0, 6, 5, true, 10397814);
-        drawRowBox(renderer, MapScene.titleBounds, MapScene.bodyBounds, MapScene.titleSpec, MapScene.bodySpec, 2, 2, 4, 4, false, color);
+        MapScene.resultRows = Renderer.distributeWithMax(MapScene.resultHeights, bodyWeights, Screen.height - ImageLoader.getBottomBarHeight(), 9);
+        drawRowBox(renderer, MapScene.resultColumns, MapScene.resultRows, MapScene.resultWidths, MapScene.resultHeights, 0, 0, 6, 5, true, 10397814);
+        drawRowBox(renderer, MapScene.resultColumns, MapScene.resultRows, MapScene.resultWidths, MapScene.resultHeights, 2, 2, 4, 4, false, color);
         if (titleLines.length == 2) {
-            renderer.drawStringInBoxSpaced(titleLines[0], 0, MapScene.bodyBounds[1], 1, 0, 1);
-            renderer.drawStringInBoxSpaced(titleLines[1], 0, MapScene.bodyBounds[1] + Renderer.getFontHeight(1), 1, 0, 1);
+            renderer.drawStringInBoxSpaced(titleLines[0], 0, MapScene.resultRows[1], 1, 0, 1);
+            renderer.drawStringInBoxSpaced(titleLines[1], 0, MapScene.resultRows[1] + Renderer.getFontHeight(1), 1, 0, 1);
         }
         else {
-            renderer.drawStringInBoxSpaced(titleLines[0], 0, MapScene.bodyBounds[1], 1, 0, 1);
+            renderer.drawStringInBoxSpaced(titleLines[0], 0, MapScene.resultRows[1], 1, 0, 1);
         }
-        renderer.drawStringInBoxSpaced(label, 0, MapScene.bodyBounds[3], 0, 0, 1);
-        final int barSpace = MapScene.bodyBounds[4] - MapScene.bodyBounds[(narrow != 0) ? 2 : 1];
+        renderer.drawStringInBoxSpaced(label, 0, MapScene.resultRows[3], 0, 0, 1);
+        final int barSpace = MapScene.resultRows[4] - MapScene.resultRows[(narrow != 0) ? 2 : 1];
         final int stackSpace = barSpace - Renderer.fontHeight - 13;
         final int maxSegments = stackSpace / 6;
         // Drops the lowest segments so the taller bar fits. Values 12 and 8 with room for 10
@@ -1209,24 +1209,24 @@ public final class MapScene {
         final int firstSegment = MathUtil.max(MathUtil.max(values[0], values[1]) - maxSegments, 0);
         final int[] barColors = { 5205461, 12388362 };
         if (narrow != 0) {
-            MapScene.titleBounds[1] = MapScene.titleBounds[2] - MapScene.titleBounds[0] - 20 >> 1;
-            MapScene.titleBounds[5] = MapScene.titleBounds[4] + MapScene.titleBounds[1];
+            MapScene.resultColumns[1] = MapScene.resultColumns[2] - MapScene.resultColumns[0] - 20 >> 1;
+            MapScene.resultColumns[5] = MapScene.resultColumns[4] + MapScene.resultColumns[1];
         }
         int column = 1;
         for (int i = 0; i < 2; ++i) {
-            int y = MapScene.bodyBounds[4];
+            int y = MapScene.resultRows[4];
             for (int k = firstSegment; k < values[i]; ++k) {
                 // Each segment takes 6 px: a 5 px block and a 1 px gap.
                 y -= 6;
-                renderer.drawBorderBox(MapScene.titleBounds[column], y + 1, 20, 5, barColors[i], barColors[i]);
+                renderer.drawBorderBox(MapScene.resultColumns[column], y + 1, 20, 5, barColors[i], barColors[i]);
             }
             y -= 9;
-            renderer.drawBorderBox(MapScene.titleBounds[column], y, 20, 9, barColors[i], barColors[i]);
-            renderer.drawImageAligned(32, MapScene.titleBounds[column] + 10, y, 3, 0);
+            renderer.drawBorderBox(MapScene.resultColumns[column], y, 20, 9, barColors[i], barColors[i]);
+            renderer.drawImageAligned(32, MapScene.resultColumns[column] + 10, y, 3, 0);
             y -= 4;
-            // column - 1 indexes titleSpec, whose entries 0 and 4 are the 20 px bar widths, so the
+            // column - 1 indexes resultWidths, whose entries 0 and 4 are the 20 px bar widths, so the
             // value is centred over its bar.
-            renderer.drawStringInBoxSpaced(Integer.toString(values[i]), MapScene.titleBounds[column] + (MapScene.titleSpec[column - 1] >> 1), y, 0, 33, 0);
+            renderer.drawStringInBoxSpaced(Integer.toString(values[i]), MapScene.resultColumns[column] + (MapScene.resultWidths[column - 1] >> 1), y, 0, 33, 0);
             // The second pass draws the right-hand bar.
             column = 5;
         }
@@ -1257,7 +1257,7 @@ public final class MapScene {
             renderer.graphics.setColor(14910235);
             renderer.graphics.fillRect(0, GameConfig.headerHeight, Screen.width, 1);
         }
-        drawEventsHud(renderer);
+        drawDecorations(renderer);
     }
     
     public static void drawStatusIcons(final Renderer renderer) {
@@ -1347,7 +1347,7 @@ public final class MapScene {
         out[1] = start[1] + MathUtil.fromFixed(delta[1] * progress + MathUtil.multiply(amplitude, cos));
     }
     
-    private static void drawEventsHud(final Renderer renderer) {
+    private static void drawDecorations(final Renderer renderer) {
         final int leftSpace = columnLayout[0];
         final int topSpace = rowLayout[0] - GameConfig.headerHeight;
         // Each decoration is drawn only when the margin around the grid has room for it.

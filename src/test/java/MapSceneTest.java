@@ -60,7 +60,7 @@ public class MapSceneTest {
         assertFalse(MapScene.isBusy());
         // The marker's flight to the HUD claims no cell, so cell 0's fade still ends on its own.
         MapScene.dispatchEvent(0x3000000);
-        MapScene.queueCursorMove();
+        MapScene.queueMarkerFlight();
         assertTrue(MapScene.update(T + 301, 0));
     }
 
@@ -99,7 +99,7 @@ public class MapSceneTest {
         MapScene.dispatchEvent(0x8000000 | 2 << 12 | 7);
         MapScene.drawWorld(renderer, true);
         assertEquals(2, MapScene.selectedCell);
-        MapScene.drawUnitName(renderer);
+        MapScene.drawPlayerLabel(renderer);
         // Select labels never hold the board.
         assertFalse(MapScene.isBusy());
         MapScene.update(T + 1401, 0);
