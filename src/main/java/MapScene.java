@@ -1167,16 +1167,16 @@ public final class MapScene {
         }
         // The score text is copied before writeDigits reuses digitBuf for the second score.
         MathUtil.writeDigits(MapScene.digitBuf, score);
-        renderer.drawStringInBoxSpaced(new String(MapScene.digitBuf), columns[3], rows[4], 0, 3, 0);
+        renderer.drawStringInBoxAnchored(new String(MapScene.digitBuf), columns[3], rows[4], 0, 3, 0);
         if (bonus > 0) {
-            renderer.drawStringInBoxSpaced(bonusText, columns[5], rows[4], 0, 3, 0);
+            renderer.drawStringInBoxAnchored(bonusText, columns[5], rows[4], 0, 3, 0);
         }
         if (otherScore != -1) {
             renderer.drawStringInBox(GameConfig.texts[43], 0, rows[6], 0, 1);
             MathUtil.writeDigits(MapScene.digitBuf, otherScore);
-            renderer.drawStringInBoxSpaced(new String(MapScene.digitBuf), columns[3], rows[8], 0, 3, 0);
+            renderer.drawStringInBoxAnchored(new String(MapScene.digitBuf), columns[3], rows[8], 0, 3, 0);
             if (bonus > 0) {
-                renderer.drawStringInBoxSpaced(otherBonusText, columns[5], rows[8], 0, 3, 0);
+                renderer.drawStringInBoxAnchored(otherBonusText, columns[5], rows[8], 0, 3, 0);
             }
         }
     }
@@ -1194,13 +1194,13 @@ public final class MapScene {
         drawRowBox(renderer, MapScene.resultColumns, MapScene.resultRows, MapScene.resultWidths, MapScene.resultHeights, 0, 0, 6, 5, true, 10397814);
         drawRowBox(renderer, MapScene.resultColumns, MapScene.resultRows, MapScene.resultWidths, MapScene.resultHeights, 2, 2, 4, 4, false, color);
         if (titleLines.length == 2) {
-            renderer.drawStringInBoxSpaced(titleLines[0], 0, MapScene.resultRows[1], 1, 0, 1);
-            renderer.drawStringInBoxSpaced(titleLines[1], 0, MapScene.resultRows[1] + Renderer.getFontHeight(1), 1, 0, 1);
+            renderer.drawStringInBoxAnchored(titleLines[0], 0, MapScene.resultRows[1], 1, 0, 1);
+            renderer.drawStringInBoxAnchored(titleLines[1], 0, MapScene.resultRows[1] + Renderer.getFontHeight(1), 1, 0, 1);
         }
         else {
-            renderer.drawStringInBoxSpaced(titleLines[0], 0, MapScene.resultRows[1], 1, 0, 1);
+            renderer.drawStringInBoxAnchored(titleLines[0], 0, MapScene.resultRows[1], 1, 0, 1);
         }
-        renderer.drawStringInBoxSpaced(label, 0, MapScene.resultRows[3], 0, 0, 1);
+        renderer.drawStringInBoxAnchored(label, 0, MapScene.resultRows[3], 0, 0, 1);
         final int barSpace = MapScene.resultRows[4] - MapScene.resultRows[(narrow != 0) ? 2 : 1];
         final int stackSpace = barSpace - Renderer.fontHeight - 13;
         final int maxSegments = stackSpace / 6;
@@ -1226,7 +1226,7 @@ public final class MapScene {
             y -= 4;
             // column - 1 indexes resultWidths, whose entries 0 and 4 are the 20 px bar widths, so the
             // value is centred over its bar.
-            renderer.drawStringInBoxSpaced(Integer.toString(values[i]), MapScene.resultColumns[column] + (MapScene.resultWidths[column - 1] >> 1), y, 0, 33, 0);
+            renderer.drawStringInBoxAnchored(Integer.toString(values[i]), MapScene.resultColumns[column] + (MapScene.resultWidths[column - 1] >> 1), y, 0, 33, 0);
             // The second pass draws the right-hand bar.
             column = 5;
         }

@@ -189,18 +189,17 @@ public final class Renderer
 
    public final void drawChar(char c, int x, int y, int font)
    {
-      // Anchor 20 is Graphics.TOP | LEFT.
-      textFonts[font].drawChar(this.graphics, c, x, y, 20);
+      textFonts[font].drawChar(this.graphics, c, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawStringAligned(String text, int x, int y, int font, int anchor)
    {
       // Text cannot be anchored at VCENTER, so shift up by half the font height instead.
-      if((anchor & 2) != 0)
+      if((anchor & Graphics.VCENTER) != 0)
       {
          y -= getFontHeight(font) / 2;
-         // Clears the VCENTER bit (2) so adjustFlags falls back to TOP.
-         anchor &= -3;
+         // Clears the VCENTER bit so adjustFlags falls back to TOP.
+         anchor &= ~Graphics.VCENTER;
       }
 
       int flags = adjustFlags(anchor);
@@ -209,7 +208,7 @@ public final class Renderer
 
    public final void drawString(String text, int x, int y, int font)
    {
-      this.drawStringAligned(text, x, y, font, 20);
+      this.drawStringAligned(text, x, y, font, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawStringInBox(String text, int x, int y, int font, int align)
@@ -217,10 +216,10 @@ public final class Renderer
       int textWidth = getStringWidth(text, font);
       int textHeight = getFontHeight(font);
       layoutBox(rectBuffer, x, y, textWidth, textHeight, 0, align);
-      this.drawStringAligned(text, rectBuffer[0], rectBuffer[1], font, 20);
+      this.drawStringAligned(text, rectBuffer[0], rectBuffer[1], font, Graphics.TOP | Graphics.LEFT);
    }
 
-   public final void drawStringInBoxSpaced(String text, int x, int y, int font, int anchor, int align)
+   public final void drawStringInBoxAnchored(String text, int x, int y, int font, int anchor, int align)
    {
       int textWidth = getStringWidth(text, font);
       int textHeight = getFontHeight(font);
@@ -230,8 +229,8 @@ public final class Renderer
 
    /**
     * Places the box within the renderer's full width and height, offset by x and y. Align uses the
-    * anchor bits: 1 centre, 8 right, 2 middle, 32 bottom; otherwise margin from left or top.
-    * Example: width 240, box 100, align 1, x 0 gives left 70.
+    * anchor bits HCENTER, RIGHT, VCENTER and BOTTOM; otherwise margin from left or top.
+    * Example: width 240, box 100, align HCENTER, x 0 gives left 70.
     */
    private void layoutBox(int[] rect, int x, int y, int boxWidth, int boxHeight, int margin, int align)
    {
@@ -239,11 +238,11 @@ public final class Renderer
       rect[3] = boxHeight;
       int freeWidth = this.width - boxWidth;
       int left;
-      if((align & 1) != 0)
+      if((align & Graphics.HCENTER) != 0)
       {
          left = x + freeWidth / 2;
       }
-      else if((align & 8) != 0)
+      else if((align & Graphics.RIGHT) != 0)
       {
          left = x + (freeWidth - margin);
       }
@@ -254,11 +253,11 @@ public final class Renderer
 
       int freeHeight = this.height - boxHeight;
       int top;
-      if((align & 2) != 0)
+      if((align & Graphics.VCENTER) != 0)
       {
          top = y + freeHeight / 2;
       }
-      else if((align & 32) != 0)
+      else if((align & Graphics.BOTTOM) != 0)
       {
          top = y + (freeHeight - margin);
       }
@@ -319,8 +318,7 @@ public final class Renderer
 
    public final void drawImage(int imageIndex, int x, int y)
    {
-      Image image = images[imageIndex];
-      this.graphics.drawImage(image, x, y, 0);
+      this.graphics.drawImage(images[imageIndex], x, y, 0);
    }
 
    public final void drawImageAligned(int imageIndex, int x, int y, int anchor, int align)
@@ -428,15 +426,14 @@ public final class Renderer
    private static int adjustFlags(int anchor)
    {
       int flags = anchor;
-      // 13 covers HCENTER, LEFT and RIGHT; 114 covers VCENTER, TOP, BOTTOM and BASELINE.
-      if((flags & 13) == 0)
+      if((flags & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) == 0)
       {
-         flags |= 4;
+         flags |= Graphics.LEFT;
       }
 
-      if((flags & 114) == 0)
+      if((flags & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0)
       {
-         flags |= 16;
+         flags |= Graphics.TOP;
       }
 
       return flags;
@@ -546,14 +543,12 @@ public final class Renderer
 
    public final void drawTextBlock(Gradient block, int x, int y, int align, int progress, int total)
    {
-      int blockWidth = block.width;
-      int blockHeight = block.height;
-      this.layoutBox(rectBuffer, x, y, blockWidth, blockHeight, 0, align);
-      this.drawScrollBlock(block, rectBuffer, progress, total);
+      this.layoutBox(rectBuffer, x, y, block.width, block.height, 0, align);
+      this.drawGrowingBlock(block, rectBuffer, progress, total);
    }
 
    // While progress is below total the box grows and the content is not drawn yet.
-   private void drawScrollBlock(Gradient block, int[] rect, int progress, int total)
+   private void drawGrowingBlock(Gradient block, int[] rect, int progress, int total)
    {
       boolean growing = progress < total;
       if(growing)
@@ -571,7 +566,7 @@ public final class Renderer
 
       if(!growing)
       {
-         block.draw(this.graphics, rect[0], rectBuffer[1]);
+         block.draw(this.graphics, rect[0], rect[1]);
       }
 
    }
@@ -601,8 +596,8 @@ public final class Renderer
       else if(textFonts == null)
       {
          systemFonts = new Font[2];
-         systemFonts[0] = Font.getFont(0, 0, 0);
-         systemFonts[1] = Font.getFont(0, 1, 0);
+         systemFonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+         systemFonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          // The text helpers read textFonts, so the system fonts stand in there, in the bitmap
          // fonts' colours.
          textFonts = new TextFont[2];
