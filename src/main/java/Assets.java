@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Assets {
     private final Vector ids = new Vector();
 
-    public void addCoord(final int id) {
+    public void addSpriteId(final int id) {
         ids.addElement(new Integer(id));
     }
 

@@ -77,7 +77,7 @@ public final class GameConfig extends Canvas implements Runnable {
         profile = new SaveState(ImageLoader.loadString(433), 0, true);
         loadProfile();
         final Assets assets = new Assets();
-        SaveState.addBounds(assets);
+        SaveState.addSpriteIds(assets);
         profile.sprites = assets.createSprites();
         intro();
     }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SaveState {
     private int[] slotIndex;
     private int[] savedSlots;
-    public int segmentFrames;
-    public int cachedFrames;
+    public int segmentCost;
+    public int cachedCost;
     private int currentIndex;
     public Sprite[] sprites;
     public int type;
@@ -43,7 +43,7 @@ public final class SaveState {
     public int rank;
     public int tally;
     private static int cachedHeight;
-    private static final int[][][] hitBoxes;
+    private static final int[][][] layerSprites;
     private static final int flagWords;
     private static int[] flagBits;
     private static final int[] textIds;
@@ -52,7 +52,7 @@ public final class SaveState {
     static {
         // Indexed as [layer][type][variant] and read by draw as sprite ids, so type and variant
         // must each be 0 or 1.
-        hitBoxes = new int[][][] {
+        layerSprites = new int[][][] {
             { {63, 65}, {155, 157} },
             { {59, 61}, {151, 153} },
             { {55, 57}, {147, 149} }
@@ -60,7 +60,7 @@ public final class SaveState {
         // Index 0 to 4 of this table are read through getTextById; any other index is out of
         // range.
         textIds = new int[] {203, 204, 201, 202, 205};
-        // Columns per row: 0 tier, 1 frame cost, then for type 0 the text id, sprite id, slot and
+        // Columns per row: 0 tier, 1 cost, then for type 0 the text id, sprite id, slot and
         // weight in 2 to 5, and the same four for type 1 in 6 to 9.
         entries = new int[][] {
             {1, 0, 246, 0, 0, 1, 246, 0, 0, 2},
@@ -176,8 +176,8 @@ public final class SaveState {
             dob.writeUTF(this.label);
             dob.writeBoolean(this.manual);
             dob.writeInt(this.currentIndex);
-            dob.writeInt(this.segmentFrames);
-            dob.writeInt(this.cachedFrames);
+            dob.writeInt(this.segmentCost);
+            dob.writeInt(this.cachedCost);
             // Only flags 5 and up are written, but the full length is stored so that load rebuilds
             // an array of the same size. Flags 0 to 4 come back as 0 until initFlags sets them.
             dob.writeInt(this.flags.length);
@@ -223,8 +223,8 @@ public final class SaveState {
             this.label = doi.readUTF();
             this.manual = doi.readBoolean();
             this.currentIndex = doi.readInt();
-            this.segmentFrames = doi.readInt();
-            this.cachedFrames = doi.readInt();
+            this.segmentCost = doi.readInt();
+            this.cachedCost = doi.readInt();
             int flagLen = doi.readInt();
             this.flags = new int[flagLen];
 
@@ -254,28 +254,28 @@ public final class SaveState {
 
     }
 
-    public static void addBounds(Assets assets) {
+    public static void addSpriteIds(Assets assets) {
         int index;
-        for(index = 0; index < SaveState.hitBoxes.length; ++index) {
-            for(int inner = 0; inner < SaveState.hitBoxes[index].length; ++inner) {
-                assets.addCoord(SaveState.hitBoxes[index][inner][1]);
+        for(index = 0; index < SaveState.layerSprites.length; ++index) {
+            for(int inner = 0; inner < SaveState.layerSprites[index].length; ++inner) {
+                assets.addSpriteId(SaveState.layerSprites[index][inner][1]);
                 // Both id and id + 1 are registered because draw uses id + 1 for the mirrored form
                 // of each sprite.
-                assets.addCoord(SaveState.hitBoxes[index][inner][1] + 1);
-                assets.addCoord(SaveState.hitBoxes[index][inner][0]);
-                assets.addCoord(SaveState.hitBoxes[index][inner][0] + 1);
+                assets.addSpriteId(SaveState.layerSprites[index][inner][1] + 1);
+                assets.addSpriteId(SaveState.layerSprites[index][inner][0]);
+                assets.addSpriteId(SaveState.layerSprites[index][inner][0] + 1);
             }
         }
 
         for(index = 0; index < SaveState.entries.length; ++index) {
             if(SaveState.entries[index][3] != 0 && SaveState.entries[index][3] != -1) {
-                assets.addCoord(SaveState.entries[index][3]);
-                assets.addCoord(SaveState.entries[index][3] + 1);
+                assets.addSpriteId(SaveState.entries[index][3]);
+                assets.addSpriteId(SaveState.entries[index][3] + 1);
             }
 
             if(SaveState.entries[index][7] != 0 && SaveState.entries[index][7] != -1) {
-                assets.addCoord(SaveState.entries[index][7]);
-                assets.addCoord(SaveState.entries[index][7] + 1);
+                assets.addSpriteId(SaveState.entries[index][7]);
+                assets.addSpriteId(SaveState.entries[index][7] + 1);
             }
         }
 
@@ -300,7 +300,7 @@ public final class SaveState {
                 int spriteId = 0;
                 switch(layer) {
                     case 0:
-                        spriteId = SaveState.hitBoxes[0][this.type][this.variant];
+                        spriteId = SaveState.layerSprites[0][this.type][this.variant];
                         break;
                     case 1:
                     default:
@@ -316,7 +316,7 @@ public final class SaveState {
                         }
                         break;
                     case 3:
-                        spriteId = SaveState.hitBoxes[1][this.type][this.variant];
+                        spriteId = SaveState.layerSprites[1][this.type][this.variant];
                         break;
                     case 4:
                         spriteId = SaveState.entries[this.slotIndex[2]][spriteColumn];
@@ -325,7 +325,7 @@ public final class SaveState {
                         }
                         break;
                     case 5:
-                        spriteId = SaveState.hitBoxes[2][this.type][this.variant];
+                        spriteId = SaveState.layerSprites[2][this.type][this.variant];
                         break;
                     case 6:
                         spriteId = SaveState.entries[this.slotIndex[1]][spriteColumn];
@@ -359,7 +359,7 @@ public final class SaveState {
                     if(layer == 5) {
                         // The wobble shifts drawX and drawY for the rest of the loop, so layers 6
                         // and 7 and the marker move with this layer.
-                        if((this.elapsedTicks / (long)this.wobblePeriod & 1L) == 0L) {
+                        if((this.elapsedTicks / this.wobblePeriod & 1L) == 0L) {
                             if(!mirrored) {
                                 drawY += this.wobbleStep;
                                 drawX += this.wobbleDir;
@@ -373,7 +373,7 @@ public final class SaveState {
                         // Outside the window where the quotient is a multiple of 3, the period and
                         // phase are re-rolled on every call. The phase then ranges over 0 to 3,
                         // while the constructor gave only 0 or 2.
-                        if(this.elapsedTicks / (long)this.flickPeriod % 3L == 0L) {
+                        if(this.elapsedTicks / this.flickPeriod % 3L == 0L) {
                             sprite.setFrame(this.flickPhase);
                         }
                         else {
@@ -424,32 +424,32 @@ public final class SaveState {
     }
 
     public final void addElapsed(int ticks) {
-        this.elapsedTicks += (long)ticks;
+        this.elapsedTicks += ticks;
     }
 
     private void advanceIndex() {
-        this.cachedFrames = 0;
+        this.cachedCost = 0;
         if(this.currentIndex != -1) {
-            int frames = 0;
+            int cost = 0;
 
             // skip entries that cost nothing or have no name
             do {
                 // The index moves before it is tested, so the entry it starts on is never selected
                 // again. Every skipped entry adds its cost to the new segment. Starting at 0,
                 // entries 1 to 5 cost nothing, so a fresh state lands on entry 6 with
-                // segmentFrames 315 if that entry is named.
+                // segmentCost 315 if that entry is named.
                 ++this.currentIndex;
                 if(this.currentIndex < SaveState.entries.length) {
-                    frames += SaveState.entries[this.currentIndex][1];
+                    cost += SaveState.entries[this.currentIndex][1];
                 }
-            } while(this.currentIndex < SaveState.entries.length && (SaveState.entries[this.currentIndex][1] == 0 || !this.isEntryReady(this.currentIndex)));
+            } while(this.currentIndex < SaveState.entries.length && (SaveState.entries[this.currentIndex][1] == 0 || !this.isEntryNamed(this.currentIndex)));
 
             if(this.currentIndex < SaveState.entries.length) {
-                this.segmentFrames = frames;
+                this.segmentCost = cost;
             } else {
                 // -1 marks that every entry has been passed, and the other methods test for it.
                 this.currentIndex = -1;
-                this.segmentFrames = 0;
+                this.segmentCost = 0;
             }
         }
     }
@@ -517,7 +517,7 @@ public final class SaveState {
         // The height is cached statically on the first call, so every later instance gets it
         // whatever its type or variant.
         if(cachedHeight == 0) {
-            int spriteId = SaveState.hitBoxes[2][this.type][this.variant];
+            int spriteId = SaveState.layerSprites[2][this.type][this.variant];
             cachedHeight = this.sprites[spriteId].getAnchorY();
         }
 
@@ -566,7 +566,7 @@ public final class SaveState {
 
         // walk backwards from the current entry, collecting named entries only
         while(remaining > 0) {
-            if(!this.isEntryReady(entry - 1) && entry > 0) {
+            if(!this.isEntryNamed(entry - 1) && entry > 0) {
                 --entry;
             }
             else {
@@ -581,7 +581,7 @@ public final class SaveState {
     }
 
     public final boolean hasPending() {
-        return this.pendingCount > 0?true:false;
+        return this.pendingCount > 0;
     }
 
     public final void clearPending() {
@@ -597,11 +597,11 @@ public final class SaveState {
             if(amount > 0) {
                 // level must be set whenever an entry is still in progress, because its tier is
                 // read here.
-                if(this.currentIndex != -1 && this.segmentFrames > 0 && SaveState.entries[this.currentIndex][0] <= this.level.tier) {
+                if(this.currentIndex != -1 && this.segmentCost > 0 && SaveState.entries[this.currentIndex][0] <= this.level.tier) {
                     if(SaveState.entries[this.currentIndex][0] == this.level.tier) {
-                        if(amount >= this.segmentFrames) {
-                            this.points += this.segmentFrames;
-                            amount -= this.segmentFrames;
+                        if(amount >= this.segmentCost) {
+                            this.points += this.segmentCost;
+                            amount -= this.segmentCost;
                             // pendingCount counts finished entries until clearPending or snapshot
                             // resets it. listNames and markRemainingFlags read it back.
                             ++this.pendingCount;
@@ -609,7 +609,7 @@ public final class SaveState {
                             continue;
                         }
 
-                        this.segmentFrames -= amount;
+                        this.segmentCost -= amount;
                         this.points += amount;
                         amount = 0;
                         continue;
@@ -620,15 +620,15 @@ public final class SaveState {
                         // Each point counts twice against the segment. With segment 315 and amount
                         // 200, 400 >= 315 finishes the entry for 315 >> 1 = 157 points and leaves
                         // 43.
-                        if(amount << 1 >= this.segmentFrames) {
-                            this.points += this.segmentFrames >> 1;
-                            amount -= this.segmentFrames >> 1;
+                        if(amount << 1 >= this.segmentCost) {
+                            this.points += this.segmentCost >> 1;
+                            amount -= this.segmentCost >> 1;
                             ++this.pendingCount;
                             this.advanceIndex();
                             continue;
                         }
 
-                        this.segmentFrames -= amount << 1;
+                        this.segmentCost -= amount << 1;
                         this.points += amount;
                         amount = 0;
                         continue;
@@ -651,33 +651,33 @@ public final class SaveState {
     }
 
     public final boolean isAutomatic() {
-        return !this.manual?true:false;
+        return !this.manual;
     }
 
-    public final void setManual(boolean automatic) {
+    public final void setAutomatic(boolean automatic) {
         this.manual = !automatic;
     }
 
-    public final int countFramesAhead() {
+    public final int countCostAhead() {
         if(this.currentIndex != -1) {
             // A positive cached value from import or merge takes precedence. Otherwise the result
             // is the current entry's cost plus the cost of the unnamed entries just before it.
-            if(this.cachedFrames > 0) {
-                return this.cachedFrames;
+            if(this.cachedCost > 0) {
+                return this.cachedCost;
             }
 
-            int frames = 0;
+            int cost = 0;
             int back = 1;
-            if(this.isEntryReady(this.currentIndex)) {
-                frames = 0 + SaveState.entries[this.currentIndex][1];
+            if(this.isEntryNamed(this.currentIndex)) {
+                cost = SaveState.entries[this.currentIndex][1];
             }
 
             // The walk stops at the first named entry behind the current one.
-            for(; !this.isEntryReady(this.currentIndex - back); ++back) {
-                frames += SaveState.entries[this.currentIndex - back][1];
+            for(; !this.isEntryNamed(this.currentIndex - back); ++back) {
+                cost += SaveState.entries[this.currentIndex - back][1];
             }
 
-            return frames;
+            return cost;
         }
 
         return 0;
@@ -686,7 +686,7 @@ public final class SaveState {
     public final void exportTo(Hashtable table, boolean withLabel) {
         table.put("gen", new Integer(this.type));
         table.put("cig", new Integer(this.currentIndex));
-        table.put("sfg", new Integer(this.segmentFrames));
+        table.put("sfg", new Integer(this.segmentCost));
         table.put("sc", new Integer(this.variant));
         if(withLabel) {
             table.put("gr", this.label);
@@ -738,7 +738,7 @@ public final class SaveState {
             int index = 5;
 
             for(int position = 0; index < this.flags.length; ++position) {
-                this.flags[index] = Integer.parseInt(new StringBuffer().append("").append(packed.charAt(position)).toString());
+                this.flags[index] = Integer.parseInt(String.valueOf(packed.charAt(position)));
                 ++index;
             }
         } else {
@@ -755,7 +755,6 @@ public final class SaveState {
     public final void importFrom(Hashtable table, Vector tags, boolean withSlots) {
         int entry = 0;
         int storedScore = 0;
-        int gained = 0;
         this.type = table.get("gen") != null?((Integer)table.get("gen")).intValue():-1;
         // An unknown type clears valid, and draw then paints nothing.
         if(this.type != 0 && this.type != 1) {
@@ -765,13 +764,13 @@ public final class SaveState {
         // These four keys must be present, because a missing one fails on unboxing. "scr" is not
         // among the keys exportTo writes.
         this.currentIndex = (Integer)table.get("cig");
-        this.segmentFrames = (Integer)table.get("sfg");
+        this.segmentCost = (Integer)table.get("sfg");
         this.variant = (Integer)table.get("sc");
         storedScore = (Integer)table.get("scr");
         if(DCAmnesia.useBonus) {
             // When the score rose by at least the bonus, the bonus is dropped; otherwise it is
             // moved to points.
-            if((gained = storedScore - this.score) >= this.bonusPoints) {
+            if(storedScore - this.score >= this.bonusPoints) {
                 this.bonusPoints = 0;
             }
             else {
@@ -782,8 +781,8 @@ public final class SaveState {
 
         this.score = storedScore;
         if(withSlots) {
-            byte slotColumn;
-            byte spriteColumn;
+            int slotColumn;
+            int spriteColumn;
             if(this.type == 1) {
                 slotColumn = 8;
                 spriteColumn = 7;
@@ -862,13 +861,13 @@ public final class SaveState {
         }
 
         // An imported index that names an unnamed entry is moved on to the next named one before
-        // the buffered frames are computed.
+        // the cached cost is computed.
         if(this.currentIndex != -1) {
-            if(!this.isEntryReady(this.currentIndex)) {
+            if(!this.isEntryNamed(this.currentIndex)) {
                 this.advanceIndex();
             }
 
-            this.cachedFrames = this.computeBuffered();
+            this.cachedCost = this.computeCachedCost();
         }
 
     }
@@ -888,7 +887,7 @@ public final class SaveState {
         return SaveState.entries[this.currentIndex][0] > this.level.tier?-1:this.currentIndex;
     }
 
-    public final int getEntryLength(int entry) {
+    public final int getEntrySlot(int entry) {
         int column;
         if(this.type == 0) {
             column = 4;
@@ -929,7 +928,7 @@ public final class SaveState {
         return this.currentIndex == -1?SaveState.entries.length - 1:this.currentIndex - 1;
     }
 
-    private boolean isEntryReady(int entry) {
+    private boolean isEntryNamed(int entry) {
         if(entry >= 0 && entry < SaveState.entries.length) {
             // This cache is static and shared, and it is keyed by the text column. Instances of
             // different types therefore use separate cells, and a text is assumed not to change
@@ -951,14 +950,14 @@ public final class SaveState {
             }
 
             // 0 = not checked yet, 1 = no name, 2 = has a name
-            if((SaveState.statusCache[entry][column]) == 0) {
+            if(SaveState.statusCache[entry][column] == 0) {
                 SaveState.statusCache[entry][column] = 1;
                 if(this.getEntryName(entry).length() > 0) {
                     SaveState.statusCache[entry][column] = 2;
                 }
             }
 
-            if((SaveState.statusCache[entry][column]) == 2) {
+            if(SaveState.statusCache[entry][column] == 2) {
                 return true;
             }
             return false;
@@ -1115,12 +1114,12 @@ public final class SaveState {
         // try a random entry of the slot other than the current one, else the first such entry
         for(int entry = 0; entry < SaveState.entries.length; ++entry) {
             if(SaveState.entries[entry][column] == slot) {
-                if(fallback == 0 && entry != this.getSlot(slot) && this.isEntryReady(entry)) {
+                if(fallback == 0 && entry != this.getSlot(slot) && this.isEntryNamed(entry)) {
                     fallback = entry;
                 }
 
                 if(seen == pick) {
-                    if(entry != this.getSlot(slot) && this.isEntryReady(entry)) {
+                    if(entry != this.getSlot(slot) && this.isEntryNamed(entry)) {
                         return this.getEntryName(entry);
                     }
 
@@ -1200,8 +1199,7 @@ public final class SaveState {
 
     public final void mergeScore(SaveState other) {
         int otherTotal = other.getTotalScore();
-        int gained;
-        if((gained = other.score - this.score) >= this.bonusPoints) {
+        if(other.score - this.score >= this.bonusPoints) {
             this.bonusPoints = 0;
         }
         else {
@@ -1219,13 +1217,13 @@ public final class SaveState {
         // are all done makes this one done too.
         if(this.currentIndex != -1 && other.currentIndex != -1 && this.currentIndex < other.currentIndex) {
             this.currentIndex = other.currentIndex;
-            this.segmentFrames = other.segmentFrames;
-            this.cachedFrames = this.computeBuffered();
+            this.segmentCost = other.segmentCost;
+            this.cachedCost = this.computeCachedCost();
         }
         else if(this.currentIndex != -1 && other.currentIndex == -1) {
             this.currentIndex = -1;
-            this.segmentFrames = 0;
-            this.cachedFrames = 0;
+            this.segmentCost = 0;
+            this.cachedCost = 0;
         }
 
         // keep the higher count of every known tag
@@ -1284,7 +1282,7 @@ public final class SaveState {
         for(remaining = this.pendingCount, end = this.currentIndex != -1?this.currentIndex:SaveState.entries.length; remaining > 0; --remaining) {
             // This covers exactly the pendingCount positions just before the current entry, and
             // unnamed ones among them are left unmarked.
-            if(this.isEntryReady(end - remaining)) {
+            if(this.isEntryNamed(end - remaining)) {
                 setFlagged(end - remaining, true);
             }
         }
@@ -1295,20 +1293,20 @@ public final class SaveState {
         return this.points + this.bonusPoints;
     }
 
-    private int computeBuffered() {
-        int frames = 0;
+    private int computeCachedCost() {
+        int cost = 0;
         if(this.currentIndex != -1) {
             int entry = this.currentIndex;
             // Only a segment that has absorbed skipped entries exceeds the current entry's own
             // cost. In that case, costs are summed backwards until they reach the segment or entry
             // 0.
-            if(this.segmentFrames > SaveState.entries[this.currentIndex][1]) {
-                for(; this.segmentFrames > frames && entry > 0; --entry) {
-                    frames += SaveState.entries[entry][1];
+            if(this.segmentCost > SaveState.entries[this.currentIndex][1]) {
+                for(; this.segmentCost > cost && entry > 0; --entry) {
+                    cost += SaveState.entries[entry][1];
                 }
             }
         }
 
-        return frames;
+        return cost;
     }
 }

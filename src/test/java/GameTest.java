@@ -125,7 +125,7 @@ public class GameTest {
         // The profile's entry lacks one point, so the round's pairs finish it.
         game.map.tier = 1;
         game.profile.level = game.map;
-        game.profile.addPoints(game.profile.segmentFrames - 1);
+        game.profile.addPoints(game.profile.segmentCost - 1);
         final int points = game.profile.getTotalScore();
         start(3);
         for (int a = 0; a < game.map.cellCount; ++a) {

@@ -34,12 +34,12 @@ public class SaveStateTest {
         // A new profile passes the free entries 1 to 5 and waits on entry 6, which costs 315.
         assertEquals(6, state.getActiveIndex());
         state.addPoints(100);
-        assertEquals(215, state.segmentFrames);
+        assertEquals(215, state.segmentCost);
         assertFalse(state.hasPending());
         state.advance(10);
         // 215 finish entry 6; unnamed entry 7 is passed and its cost joins entry 8's: 315 + 400 - 35.
         assertEquals(350, state.points);
-        assertEquals(680, state.segmentFrames);
+        assertEquals(680, state.segmentCost);
         assertEquals(7, state.getPreviousIndex());
         assertArrayEquals(new String[] { "Item 208" }, state.listNames());
         assertEquals(10, state.totalMoved);
@@ -51,20 +51,20 @@ public class SaveStateTest {
     public void entriesAboveTheLevelsTierWaitAndThoseBelowGoTwiceAsFast() {
         final SaveState state = profile(0);
         state.addPoints(100);
-        assertEquals(315, state.segmentFrames);
+        assertEquals(315, state.segmentCost);
         assertEquals(-1, state.getActiveIndex());
         state.level.tier = 2;
         state.addPoints(100);
-        assertEquals(115, state.segmentFrames);
+        assertEquals(115, state.segmentCost);
         // The rest of entry 6 takes 57 points, and the other 43 count twice toward entry 8.
         state.addPoints(100);
         assertEquals(300, state.points);
-        assertEquals(715 - 86, state.segmentFrames);
+        assertEquals(715 - 86, state.segmentCost);
         state.level.tier = 5;
         state.addPoints(100000);
         assertEquals(-1, state.getActiveIndex());
         assertEquals(40, state.getPreviousIndex());
-        assertEquals(0, state.countFramesAhead());
+        assertEquals(0, state.countCostAhead());
     }
 
     @Test
@@ -80,7 +80,7 @@ public class SaveStateTest {
         final SaveState loaded = new SaveState();
         loaded.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(state.getTotalScore(), loaded.getTotalScore());
-        assertEquals(state.segmentFrames, loaded.segmentFrames);
+        assertEquals(state.segmentCost, loaded.segmentCost);
         assertEquals("Ann", loaded.name);
         assertEquals(state.getLabel(), loaded.getLabel());
         assertEquals(1, loaded.getCount(20));
@@ -114,7 +114,7 @@ public class SaveStateTest {
         assertEquals(1, target.getCount(19));
         assertEquals("Label", target.getLabel());
         assertEquals(40, target.score);
-        assertEquals(source.countFramesAhead(), target.countFramesAhead());
+        assertEquals(source.countCostAhead(), target.countCostAhead());
         assertEquals(source.getPreviousIndex(), target.getPreviousIndex());
     }
 
@@ -147,7 +147,7 @@ public class SaveStateTest {
         state.mergeFrom(ahead);
         DCAmnesia.copyLabel = false;
         assertEquals(ahead.getPreviousIndex(), state.getPreviousIndex());
-        assertEquals(715, state.countFramesAhead());
+        assertEquals(715, state.countCostAhead());
         assertEquals(1, state.getCount(19));
         assertEquals(1, state.getCount(20));
         assertEquals(4, state.getFlag(9));
@@ -222,7 +222,7 @@ public class SaveStateTest {
     // The pixel above the avatar's anchor after drawing it on a white screen.
     private static int avatarPixel(final SaveState state) {
         final Assets assets = new Assets();
-        SaveState.addBounds(assets);
+        SaveState.addSpriteIds(assets);
         state.sprites = assets.createSprites();
         final Image image = Image.createImage(240, 320);
         state.draw(image.getGraphics(), 120, 200, false, false, true);
