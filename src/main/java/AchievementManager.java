@@ -43,7 +43,7 @@ public final class AchievementManager
     return false;
   }
 
-  private static void buildAchievementIcon(int achievement)
+  private static void showAchievementPanel(int achievement)
   {
     Gradient panel = new Gradient();
     // Each unlock replaces panel 17.
@@ -137,7 +137,7 @@ public final class AchievementManager
     if((unlockedMask & 1 << achievement) == 0)
     {
       unlockedMask |= 1 << achievement;
-      buildAchievementIcon(achievement);
+      showAchievementPanel(achievement);
       canvas.refreshScreen();
       return true;
     }

@@ -24,7 +24,7 @@ public final class MapScene {
     private static int[] cursorPos;
     private static int[] cursorTarget;
     public static boolean selectionPending;
-    private static int bobPhase;
+    private static int markerLift;
     private static int busyUntil;
     public static boolean compactLayout;
     private static int pulseFrame;
@@ -389,9 +389,9 @@ public final class MapScene {
       currentTick = tick;
       tickMessages(tick);
       if (selectionPending) {
-         bobPhase = MathUtil.approach(bobPhase, -21, 910, 1);
+         markerLift = MathUtil.approach(markerLift, -21, 910, 1);
       } else {
-         bobPhase = MathUtil.approach(bobPhase, 0, 910, 1);
+         markerLift = MathUtil.approach(markerLift, 0, 910, 1);
       }
 
       MathUtil.approachPoint(cursorPos, 0, cursorTarget[0], cursorTarget[1], 2, 8192);
@@ -1273,8 +1273,8 @@ public final class MapScene {
         map.getCoords(coords, map.markerCell);
         final int x = columnLayout[0] + coords[0] * columnLayout[2];
         final int y = rowLayout[0] + coords[1] * rowLayout[2];
-        // bobPhase lifts the marker by up to 21 px while selectionPending is set.
-        renderer.drawTiledImage(21, 20, 20, player.markerFrame, x + 2, y + 2 + bobPhase);
+        // markerLift lifts the marker by up to 21 px while selectionPending is set.
+        renderer.drawTiledImage(21, 20, 20, player.markerFrame, x + 2, y + 2 + markerLift);
     }
     
     public static void drawCursor(final Renderer renderer) {
